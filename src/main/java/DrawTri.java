@@ -19,8 +19,11 @@ public class DrawTri extends PApplet {
   float cameraRot = 0;
   float triangleRot = 0.f;
 
-  public void setup() {
+  public void settings() {
     size( 800, 600, P3D );
+  }
+
+  public void setup() {
     background( 0 );
     frameRate(24);
     s = new Server( this, 5000 );
@@ -32,9 +35,9 @@ public class DrawTri extends PApplet {
   public void draw() {
     loadClientData();
     lights();
+    pg.beginDraw();
     // Alpha 30 leaves a fading trail of earlier frames instead of a full clear.
     pg.background( 0.f, 0.f, 0.f, 30 );
-    pg.beginDraw();
     // HSB with range 2 lets a coordinate in [-1, 1] plus 1 map directly to hue and saturation.
     pg.colorMode( HSB, 2.f, 2.f, 2.f );
     if ( isRotateEnable == true ) {
@@ -46,6 +49,7 @@ public class DrawTri extends PApplet {
     triangleRot += 0.06f;
     pg.pushMatrix();
     pg.scale( 250.f, 250.f, 250.f );
+    pg.strokeWeight( 1.f / 250.f );
     pg.stroke( 2.f, 0.f, 2.f, 80 );
     pg.line( -1, 0, 0, 1, 0, 0 );
     pg.line( 0, -1, 0, 0, 1, 0 );
