@@ -6,6 +6,7 @@ import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,13 +46,18 @@ public class DrawTriReceiveTest {
     }
   }
 
-  /** Writes the records (x, y, z, line flag, rotate flag) in one write, then reads them once. */
-  void send( float[]... records ) throws Exception {
+  /** Packs records of x, y, z, line flag and rotate flag in the 20-byte wire format. */
+  static byte[] bytes( float[]... records ) {
     ByteBuffer out = ByteBuffer.allocate( records.length * 20 );
     for ( float[] r : records ) {
       out.putFloat( r[0] ).putFloat( r[1] ).putFloat( r[2] ).putInt( (int) r[3] ).putInt( (int) r[4] );
     }
-    socket.getOutputStream().write( out.array() );
+    return out.array();
+  }
+
+  /** Writes the records in one write, then reads them once as draw() does. */
+  void send( float[]... records ) throws Exception {
+    socket.getOutputStream().write( bytes( records ) );
     Client c;
     while ( (c = sketch.s.available()) == null || c.available() < records.length * 20 ) Thread.sleep( 5 );
     sketch.loadClientData();
@@ -60,16 +66,15 @@ public class DrawTriReceiveTest {
   @Test(timeout = 10000)
   public void recordsFillTheRingInOrderAndTheFiftyFirstOverwritesSlotZero() throws Exception {
     float[][] records = new float[51][];
+    float[] expected = new float[150];
     for ( int i = 0; i < 51; ++i ) {
       // Negative values put bytes above 0x7f in every record, so sign extension would show.
       records[i] = new float[] { i / 51.f, -i / 51.f, -0.37f, 0, 0 };
+      System.arraycopy( records[i], 0, expected, i % 50 * 3, 3 );
     }
     send( records );
     assertTrue( printed.toString().contains( "We have a new client: 127.0.0.1" ) );
-    for ( int i = 1; i < 50; ++i ) {
-      assertArrayEquals( new float[] { i / 51.f, -i / 51.f, -0.37f }, slot( i ), 0 );
-    }
-    assertArrayEquals( new float[] { 50 / 51.f, -50 / 51.f, -0.37f }, slot( 0 ), 0 );
+    assertArrayEquals( expected, sketch.linePts, 0 );
     assertEquals( 1, sketch.pointCnt );
   }
 
@@ -78,9 +83,7 @@ public class DrawTriReceiveTest {
     send( new float[] { Float.NaN, Float.POSITIVE_INFINITY, 1.01f, 0, 0 },
           new float[] { -1.01f, Float.NEGATIVE_INFINITY, 1, 0, 0 },
           new float[] { -1, 0.5f, 0.25f, 0, 0 } );
-    assertArrayEquals( new float[] { 0, 0, 0 }, slot( 0 ), 0 );
-    assertArrayEquals( new float[] { 0, 0, 1 }, slot( 1 ), 0 );
-    assertArrayEquals( new float[] { -1, 0.5f, 0.25f }, slot( 2 ), 0 );
+    assertArrayEquals( new float[] { 0, 0, 0, 0, 0, 1, -1, 0.5f, 0.25f }, Arrays.copyOf( sketch.linePts, 9 ), 0 );
     assertEquals( 3, sketch.pointCnt );
   }
 
@@ -90,9 +93,5 @@ public class DrawTriReceiveTest {
     assertTrue( sketch.isLineEnable && sketch.isRotateEnable );
     send( new float[] { 0, 0, 0, 2, 257 } );
     assertFalse( sketch.isLineEnable || sketch.isRotateEnable );
-  }
-
-  float[] slot( int i ) {
-    return new float[] { sketch.linePts[i*3], sketch.linePts[i*3+1], sketch.linePts[i*3+2] };
   }
 }

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.net.Socket;
-import java.nio.ByteBuffer;
+import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,7 +39,6 @@ public class DrawTriWindowTest {
   public static void start() throws Exception {
     DrawTriReceiveTest.awaitPortFree();
     PApplet.runSketch( new String[] { "DrawTri" }, sketch );
-    while ( sketch.frameCount < 2 ) Thread.sleep( 50 );
   }
 
   @AfterClass
@@ -54,14 +53,13 @@ public class DrawTriWindowTest {
    * 30 frames have let the trail settle.
    */
   static int[] show( float[] other, int line, int rotate, int[]... spots ) throws Exception {
-    ByteBuffer out = ByteBuffer.allocate( 50 * 20 );
-    out.putFloat( 0.2f ).putFloat( 0.4f ).putFloat( 0 ).putInt( line ).putInt( rotate );
-    for ( int i = 1; i < 50; ++i ) {
-      out.putFloat( other[0] ).putFloat( other[1] ).putFloat( other[2] ).putInt( line ).putInt( rotate );
-    }
+    float[][] records = new float[50][];
+    Arrays.fill( records, new float[] { other[0], other[1], other[2], line, rotate } );
+    records[0] = new float[] { 0.2f, 0.4f, 0, line, rotate };
+    while ( sketch.frameCount < 2 ) Thread.sleep( 20 );
     sketch.spots = spots;
     try ( Socket socket = new Socket( "127.0.0.1", 5000 ) ) {
-      socket.getOutputStream().write( out.array() );
+      socket.getOutputStream().write( DrawTriReceiveTest.bytes( records ) );
       int from = sketch.frameCount;
       while ( sketch.frameCount < from + 30 ) Thread.sleep( 20 );
     }
