@@ -83,9 +83,9 @@ public class DrawTri extends PApplet {
       pg.translate(newPt[0],newPt[1],0);
       pg.rotateZ(triangleRot);
       pg.translate(-newPt[0],-newPt[1],0);
-      pg.vertex( newPt[0]+(tsize*0.866f), (float)(newPt[1]-(tsize*0.5f)), newPt[2] );  //-Sin(30d) , +-Cos(30d)
-      pg.vertex( newPt[0]-(tsize*0.866f), (float)(newPt[1]-(tsize*0.5f)), newPt[2] );  //-Sin(30d) , +-Cos(30d)
-      pg.vertex( newPt[0], (float)newPt[1]+tsize, newPt[2] );  //+Sin(90d) , +-Cos(90d)
+      pg.vertex( newPt[0]+(tsize*0.866f), newPt[1]-(tsize*0.5f), newPt[2] );  //-Sin(30d) , +-Cos(30d)
+      pg.vertex( newPt[0]-(tsize*0.866f), newPt[1]-(tsize*0.5f), newPt[2] );  //-Sin(30d) , +-Cos(30d)
+      pg.vertex( newPt[0], newPt[1]+tsize, newPt[2] );  //+Sin(90d) , +-Cos(90d)
       pg.endShape(CLOSE);
       pg.popMatrix();
 
@@ -149,7 +149,7 @@ public class DrawTri extends PApplet {
   public int parseIntByByte( byte[] bufs ) {
     int result = 0;
     for ( int i = 0; i < 4; ++i ) {
-      result += ((int)bufs[i] & 0xff) << 8 * (3-i);
+      result += (bufs[i] & 0xff) << 8 * (3-i);
     }
     return result;
   }
